@@ -37,7 +37,6 @@ public class SerializableChecker extends HttpServlet {
 
 		List<FieldInfo> fieldInfoList = new ArrayList<FieldInfo>();
 		for (Field f : fields) {
-			f.setAccessible(true);
 			fieldInfoList.add(new FieldInfo(f.getName(), f.getType(), f.getModifiers()));
 		}
 
