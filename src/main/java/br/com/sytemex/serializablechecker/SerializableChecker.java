@@ -63,11 +63,11 @@ public class SerializableChecker extends HttpServlet {
 	public static boolean isSerializable(Class<?> c) {
 		Class<?> interfaces[] = c.getInterfaces();
 		for (Class<?> iFace: interfaces) {
-			if (iFace.equals(Serializable.class)) {
+			if (Serializable.class.isAssignableFrom(iFace)) {
 				return true;
 			}
 		}
-		return false;
+		return c.getSuperclass() != null && isSerializable(c.getSuperclass());
 	}
 	
 	@Override

@@ -47,9 +47,13 @@ public class SerializableCheckerTest {
 		}
 	}
 
-	public static class Holder implements Serializable {
+	public interface Named extends Serializable {
+	}
+
+	public static class Holder implements Named {
 		private static final long serialVersionUID = 1L;
 		private Object inner = new Plain();
+		private Integer number = 7;
 	}
 
 	public static class FillServlet extends HttpServlet {
@@ -100,6 +104,7 @@ public class SerializableCheckerTest {
 		assertTrue(page, page.contains("<li>private <a href=\"#int\">int</a> count</li>"));
 		assertTrue(page, page.contains("<p class=\"primitive\"><a name=\"int\">int - implements Serializable: false - Primitive: true</p></a>"));
 		assertTrue(page, page.contains("<p class=\"\"><a name=\"" + Holder.class + "\">"));
+		assertTrue(page, page.contains("<p class=\"\"><a name=\"class java.lang.Integer\">"));
 	}
 
 	@Test
