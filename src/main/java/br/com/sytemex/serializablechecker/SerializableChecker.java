@@ -71,7 +71,7 @@ public class SerializableChecker extends HttpServlet {
 	}
 	
 	@Override
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		mapOfClasses = new HashMap<Class<?>, List<FieldInfo>>();
 		

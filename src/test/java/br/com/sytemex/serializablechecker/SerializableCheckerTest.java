@@ -12,6 +12,8 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
@@ -38,11 +40,23 @@ public class SerializableCheckerTest {
 
 	private static String base;
 
+	private static int port;
+
 	public static class Plain {
+		private static volatile CountDownLatch entered;
+		private static volatile CountDownLatch release;
 		private int count = 7;
 
 		@Override
 		public String toString() {
+			if (entered != null) {
+				entered.countDown();
+				try {
+					release.await(1, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 			return "<plain>";
 		}
 	}
@@ -76,7 +90,8 @@ public class SerializableCheckerTest {
 		context.addServlet(FillServlet.class, "/fill");
 		server.setHandler(context);
 		server.start();
-		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		base = "http://localhost:" + port;
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		get("/fill");
 	}
@@ -87,7 +102,11 @@ public class SerializableCheckerTest {
 	}
 
 	private static String get(String path) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
+		return get(base, path);
+	}
+
+	private static String get(String host, String path) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL(host + path).openConnection();
 		assertEquals(200, con.getResponseCode());
 		Scanner scanner = new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A");
 		return scanner.hasNext() ? scanner.next() : "";
@@ -105,6 +124,33 @@ public class SerializableCheckerTest {
 		assertTrue(page, page.contains("<p class=\"primitive\"><a name=\"int\">int - implements Serializable: false - Primitive: true</p></a>"));
 		assertTrue(page, page.contains("<p class=\"\"><a name=\"" + Holder.class + "\">"));
 		assertTrue(page, page.contains("<p class=\"\"><a name=\"class java.lang.Integer\">"));
+	}
+
+	@Test
+	public void overviewKeepsItsClassesWhileAnotherSessionIsChecked() throws Exception {
+		Plain.entered = new CountDownLatch(1);
+		Plain.release = new CountDownLatch(1);
+		final String[] page = new String[1];
+		Thread first = new Thread() {
+			@Override
+			public void run() {
+				try {
+					page[0] = get(PATH);
+				} catch (IOException e) {
+					page[0] = e.toString();
+				}
+			}
+		};
+		first.start();
+		try {
+			Plain.entered.await(5, TimeUnit.SECONDS);
+			Plain.entered = null;
+			get("http://127.0.0.1:" + port, PATH);
+		} finally {
+			Plain.release.countDown();
+			first.join();
+		}
+		assertTrue(page[0], page[0].contains("<a name=\"" + Plain.class + "\">"));
 	}
 
 	@Test
