@@ -40,8 +40,6 @@ public class SerializableCheckerTest {
 
 	private static String base;
 
-	private static int port;
-
 	public static class Plain {
 		private static volatile CountDownLatch entered;
 		private static volatile CountDownLatch release;
@@ -90,8 +88,7 @@ public class SerializableCheckerTest {
 		context.addServlet(FillServlet.class, "/fill");
 		server.setHandler(context);
 		server.start();
-		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-		base = "http://localhost:" + port;
+		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		get("/fill");
 	}
@@ -145,7 +142,7 @@ public class SerializableCheckerTest {
 		try {
 			Plain.entered.await(5, TimeUnit.SECONDS);
 			Plain.entered = null;
-			get("http://127.0.0.1:" + port, PATH);
+			get(base.replace("localhost", "127.0.0.1"), PATH);
 		} finally {
 			Plain.release.countDown();
 			first.join();
